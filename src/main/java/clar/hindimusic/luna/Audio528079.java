@@ -532,10 +532,10 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
 
     // true when the cache service knows a local file for this path and it exists
     boolean cacheFileExists(String path) {
-        // getCachedFilePath is called only after the null and empty checks, so a missing path
+        // getItemPath is called only after the null and empty checks, so a missing path
         // never reaches the File constructor.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -876,18 +876,18 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both OK and cancel clear showingTrackInfo, so a later save does not bring the
                 // dialog back.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1713,14 +1713,14 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener mainListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(android.R.string.ok, mainListener)
-                .b(android.R.string.cancel, mainListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, mainListener)
+                .setNegativeButton(android.R.string.cancel, mainListener)
+                .setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.c d = builder.c();
+        final android.support.v7.app.AlertDialog d = builder.create();
         d.show();
     }
 
@@ -2501,7 +2501,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                         trackTypesArrayId, trackSourcesArrayId);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio528079_PlaylistManager.isSaving(this)) {
+            if (Audio528079_PlaylistManager.isSavingOrExpanding(this)) {
                 startRefreshIndicator();
             }
         }
@@ -2595,14 +2595,14 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // startProgressPending records a spinner request made before the menu existed.
             // onCreateOptionsMenu replays it.
             startProgressPending = false;

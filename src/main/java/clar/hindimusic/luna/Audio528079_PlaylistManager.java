@@ -235,10 +235,10 @@ public class Audio528079_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is left to finish, so that the file is not cut off part way;
 		// load and expand work is cancelled.
-		if ( status != PlaylistStatus.SAVING && playlistStore != null && ( playlistStore.isRunning() || playlistStore.isPending() ) ) {
+		if ( status != PlaylistStatus.SAVING && playlistStore != null && ( playlistStore.isReading() || playlistStore.isWriting() ) ) {
 			playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
-		if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() ) ) {
+		if ( playlistExpander != null && ( playlistExpander.isExpanding() || playlistExpander.isLoading() ) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				final long age = now - playlistStore.timestamp;
+				final long age = now - playlistStore.savedTimeMillis;
 
 				// A timestamp in the future (negative age) also counts as stale. A stale playlist
 				// is not read, so the caller receives PLAYLIST_NOT_LOADED with status STALE.
@@ -452,7 +452,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( Audio528079_PlaylistManager.EXTRA_FILENAME, filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 			// follows depends on this.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-			broadcastManager.a( broadcastIntent );
+			broadcastManager.sendBroadcast( broadcastIntent );
 		}
 	}
 
@@ -488,7 +488,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 		// ERROR_LOADING.
 		broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 		broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-			broadcastManager.a( broadcastIntent );
+			broadcastManager.sendBroadcast( broadcastIntent );
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 }

@@ -639,6 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the id
@@ -1022,6 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("clar.hindimusic.luna.extra.FROM_URI", fromUri);
                     downloadIntent.putExtra("clar.hindimusic.luna.extra.TO_PATH", cache.getItemPath(fromUri));
+                    downloadIntent.putExtra("clar.hindimusic.luna.extra.TEMP_PATH", tempPath);
                     downloadIntent.putExtra("clar.hindimusic.luna.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("clar.hindimusic.luna.extra.AUTOPLAY", autoplay);
                     downloadIntent.putExtra("clar.hindimusic.luna.extra.AUDIO_CACHE_FILENAME", currentFileName);

@@ -207,12 +207,12 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
       // saved copy.
       long now = System.currentTimeMillis();
 
-      store.read(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
+      store.load(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
 
-      // A cancelled or released store returns null without setting a status. The caller then
+      // A cancelled or waiting store returns null without setting a status. The caller then
       // reports CANCELLED_LOADING instead of NOT_LOADED.
-      if (store.isCancelled() || store.isReleased()) {
-        // The store was cancelled or released; the caller checks for cancellation.
+      if (store.isCancelled() || store.isWaiting()) {
+        // The store was cancelled or waiting on a write; the caller checks for cancellation.
         return playlist;
       }
 
@@ -224,7 +224,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
       if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
         setStatus(PlaylistStatus.STALE);
       } else {
-        playlist =  store.toPlaylist(this);
+        playlist =  store.readPlaylist(this);
 
         // The playlist was read, so set the state to FRESH.
         setStatus(PlaylistStatus.FRESH);
@@ -299,7 +299,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
     }
 
     try {
-      store.write(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
+      store.save(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
       // SAVED is set before the broadcast, so receivers that read the status see the final value.
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(fileName);
@@ -535,7 +535,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
         if (resources != null) {
           // The expander is kept in a field so that onStartCommand or onDestroy can cancel it from
           // the main thread.
-          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.tracks);
+          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
           if (expander != null) {
             // Reads the arrays into strings from the files specified by the resource ids.
             String[] filesArray = resources.getStringArray(filesResId);
@@ -549,7 +549,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
             expander.artwork = currentPlaylist.artwork;
 
             expandedPlaylist = expander
-              .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+              .setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
           }
         }
       }

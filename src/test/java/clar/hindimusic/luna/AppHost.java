@@ -1,0 +1,81 @@
+package clar.hindimusic.luna;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the host's part for the app under Robolectric, as a device would: it creates the services
+ * that the app binds, and runs every service start that the app asks for.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    /** Registers the services that the activity binds, then starts the activity. */
+    ActivityController<Audio528079> launch() {
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+        ActivityController<Audio528079> controller = Robolectric.buildActivity(Audio528079.class).setup();
+        settle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T bindable(Class<T> cls) {
+        T service = (T) running.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            running.put(cls, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    service.onBind(new Intent(app, cls)));
+        }
+        return service;
+    }
+
+    /** Runs the started services until the app asks for no more, delivering their broadcasts. */
+    void settle() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            run(intent);
+            idle();
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId).get();
+                // the IntentService works on its own thread and stops itself when done
+                long deadline = System.currentTimeMillis() + 10000;
+                while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                }
+            }
+            else {
+                bindable(cls).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        catch (ClassNotFoundException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
