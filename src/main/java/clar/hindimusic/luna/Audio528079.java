@@ -2277,6 +2277,9 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("clar.hindimusic.luna.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("clar.hindimusic.luna.broadcast.STATE_CHANGED");
             filter.addAction("clar.hindimusic.luna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2360,6 +2363,9 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+        }
         super.onDestroy();
     }
 

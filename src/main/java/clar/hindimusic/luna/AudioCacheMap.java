@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * The cache entries by URI, at most maxSize of them: one more drops the oldest entry, deleting its
  * downloaded file and reporting that to the delete listener. Downloads go to the public music
- * directory, named after the last segment of their URI. The methods lock the map because the
+ * directory, named after the last segment of their URI (the whole URI, encoded, when it has no
+ * path). The methods lock the map because the
  * service, the loader, saver and updater threads and the activity's sync task share it.
  */
 public class AudioCacheMap {
@@ -134,7 +135,8 @@ public class AudioCacheMap {
     }
 
     private String pathInDirectory(String uri) {
-        return new File(getDirectory(), Uri.parse(uri).getLastPathSegment()).getPath();
+        String name = Uri.parse(uri).getLastPathSegment();
+        return new File(getDirectory(), name != null ? name : Uri.encode(uri)).getPath();
     }
 
     /**

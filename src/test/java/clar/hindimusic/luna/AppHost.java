@@ -25,21 +25,22 @@ final class AppHost {
 
     /** Registers the services that the activity binds, then starts the activity. */
     ActivityController<Audio528079> launch() {
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        // AudioCacheService is bound with a plain intent; every other bind goes to AudioService
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
         ActivityController<Audio528079> controller = Robolectric.buildActivity(Audio528079.class).setup();
         settle();
         return controller;
     }
 
     @SuppressWarnings("unchecked")
-    <T extends Service> T bindable(Class<T> cls) {
+    <T extends Service> T service(Class<T> cls) {
         T service = (T) running.get(cls);
         if (service == null) {
             service = Robolectric.buildService(cls).create().get();
             running.put(cls, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
         }
         return service;
     }
@@ -49,7 +50,10 @@ final class AppHost {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            run(intent);
+            // Robolectric also queues the intent of each bind here; the cache's plain bind starts nothing
+            if (!intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                run(intent);
+            }
             idle();
         }
     }
@@ -71,7 +75,7 @@ final class AppHost {
                 }
             }
             else {
-                bindable(cls).onStartCommand(intent, 0, ++startId);
+                service(cls).onStartCommand(intent, 0, ++startId);
             }
         }
         catch (ClassNotFoundException | InterruptedException e) {

@@ -61,7 +61,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap(CACHE, null);
         AudioCacheService.registerCacheMap(OLD_CACHE, null);
         host = new AppHost();
-        service = host.bindable(AudioCacheService.class);
+        // as the activity's connection takes it from the binder
+        service = (AudioCacheService) ((ServiceBinder<?>) host.service(AudioCacheService.class).onBind(null)).reference.get();
         service.openCache(CACHE);
         host.settle();
     }

@@ -17,12 +17,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +36,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
@@ -62,9 +65,15 @@ public class AudioServiceTest {
                         resources.getStringArray(R.array.Audio528079_track_descriptions),
                         resources.getStringArray(R.array.Audio528079_track_types))
                 .build();
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         service.setPlaylist(playlist);
         service.trackIndex = 0;
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private void send(String action, int trackIndex) {

@@ -13,14 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The example of the library controls: res/layout/controls_example.xml (AspectRatioImageView and
  * a RecyclerView in a ColumnGridLayoutManager) showing res/xml/controls_example_prefs.xml
- * (CustomCheckboxPreference), under Robolectric. Not in the default test run (no "Test" suffix):
+ * (CustomCheckboxPreference), under Robolectric with native graphics, so that text is laid out as
+ * on a device. Not in the default test run (no "Test" suffix); run it with
  * mvn -q test -Dtest=ControlsExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlsExample {
     @Test
     public void run() {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -69,7 +70,9 @@ public class SetRingtoneServiceTest {
         File copy = new File(entry.getString(4));
         entry.close();
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, copy.getParentFile().getName());
-        assertEquals(app.getAssets().openFd("sample_morning.ogg").getLength(), copy.length());
+        try (AssetFileDescriptor asset = app.getAssets().openFd("sample_morning.ogg")) {
+            assertEquals(asset.getLength(), copy.length());
+        }
     }
 
     @Test

@@ -1,12 +1,10 @@
 package clar.hindimusic.luna;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,15 +13,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The row context menu's "track info" entry, as a user opens it on the sample playlist. */
@@ -125,11 +123,16 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         startActivity();
+        // the look-up is still under way when the user cancels
+        List<Runnable> lookUps = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookUps::add);
         selectTrackInfo(types.indexOf("asset"));
         TrackInfoTask task = activity.trackInfoTask;
 
         ShadowDialog.getLatestDialog().cancel();
-        idle(300);
+        idle(0);
+        lookUps.forEach(Runnable::run);
+        idle(0);
 
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
@@ -137,23 +140,11 @@ public class TrackInfoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Starts the screen and runs the playlist manager's jobs until the playlist rows are shown. */
-    private void startActivity() throws InterruptedException {
-        activity = Robolectric.buildActivity(Audio528079.class).setup().get();
+    /** Starts the screen in its host, which runs the playlist manager's jobs. */
+    private void startActivity() {
+        activity = new AppHost().launch().get();
         files = activity.getResources().getStringArray(R.array.Audio528079_track_files);
         types = Arrays.asList(activity.getResources().getStringArray(R.array.Audio528079_track_types));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 250; i++) {
-            if (list.getAdapter() != null && list.getAdapter().getItemCount() == files.length) {
-                return;
-            }
-            Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(Audio528079_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio528079_PlaylistManager.class, intent).create().startCommand(0, 1);
-            }
-            idle(20);
-        }
-        fail("playlist not shown");
     }
 
     private void selectTrackInfo(int row) {
