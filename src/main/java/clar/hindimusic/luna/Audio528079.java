@@ -1294,7 +1294,12 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.currentIndex())) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.share:
                 handled = true;
@@ -1688,6 +1693,9 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
         // The saved scroll position is applied on every refresh, including after a reload.
         restoreListPosition();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
