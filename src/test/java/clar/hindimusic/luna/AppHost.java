@@ -22,6 +22,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
+    private ActivityController<Audio528079> controller;
 
     /** Registers the services that the activity binds, then starts the activity. */
     ActivityController<Audio528079> launch() {
@@ -30,9 +31,23 @@ final class AppHost {
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
-        ActivityController<Audio528079> controller = Robolectric.buildActivity(Audio528079.class).setup();
+        controller = Robolectric.buildActivity(Audio528079.class).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Destroys the activity and the services, as leaving the app would: the activity's receivers stay
+     * registered with the LocalBroadcastManager, a static that outlives the test, until it stops.
+     */
+    void finish() {
+        if (controller != null) {
+            controller.close();
+        }
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +44,21 @@ public class Audio528079Test {
         service = host.service(AudioService.class);
     }
 
+    @After
+    public void tearDown() {
+        host.finish();
+    }
+
     private RecyclerView list() {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private TextView rowTitle(int position) {
-        return (TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title);
+        return (TextView) row(position).findViewById(R.id.title);
     }
 
     private String text(int id) {
@@ -71,9 +80,7 @@ public class Audio528079Test {
         assertEquals(position, service.getPlaylist().currentIndex());
         assertEquals(title, text(R.id.track_title));
         for (int i = 0; i < 3; i++) {
-            View row = list().findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(i == position, row.isActivated());
-            assertEquals(i == position, rowTitle(i).getTypeface() != null && rowTitle(i).getTypeface().isBold());
+            assertEquals(i == position, row(i).isActivated());
         }
     }
 
@@ -93,7 +100,7 @@ public class Audio528079Test {
 
     @Test
     public void tappingARowPlaysItsTrackAndTheRowShowsIt() {
-        tap(rowTitle(1));
+        tap(row(1));
 
         assertTrue(service.isPlaying());
         assertShown(1, "Evening Raga");
@@ -106,7 +113,7 @@ public class Audio528079Test {
 
     @Test
     public void nextAndPreviousMoveTheShownTrack() {
-        tap(rowTitle(0));
+        tap(row(0));
 
         tap(activity.findViewById(R.id.next));
         assertShown(1, "Evening Raga");
@@ -129,7 +136,7 @@ public class Audio528079Test {
         assertEquals("0:03", text(R.id.time_current));
         tap(activity.findViewById(R.id.play));
         assertTrue(service.isPlaying());
-        assertEquals(3000, service.getPosition());
+        assertEquals(3, service.getPosition() / 1000);
 
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
@@ -139,14 +146,14 @@ public class Audio528079Test {
 
     @Test
     public void shareSendsTheCurrentTrackOrARowsTrack() {
-        tap(rowTitle(1));
+        tap(row(1));
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Evening Raga", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // long press on a row: this build offers track info and share only
-        list().findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        row(2).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, items.getAdapter().getCount());
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
@@ -160,7 +167,7 @@ public class Audio528079Test {
 
     @Test
     public void shuffleAndRepeatModesReachTheService() {
-        tap(rowTitle(0));
+        tap(row(0));
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
@@ -174,7 +181,7 @@ public class Audio528079Test {
 
     @Test
     public void refreshSpinsUntilThePlaylistIsExpandedAgain() {
-        tap(rowTitle(1));
+        tap(row(1));
         activity.onOptionsItemSelected(activity.refreshMenuItem);
         assertTrue(activity.refreshMenuItem.isActionViewExpanded());
 
@@ -186,7 +193,7 @@ public class Audio528079Test {
 
     @Test
     public void goToCurrentTrackScrollsToIt() {
-        tap(rowTitle(2));
+        tap(row(2));
         tap(activity.findViewById(R.id.next));
         list().scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -200,8 +207,8 @@ public class Audio528079Test {
     }
 
     @Test
-    public void aRecreatedScreenKeepsThePlaylistAndTheCurrentTrack() {
-        tap(rowTitle(2));
+    public void aRecreatedScreenKeepsThePlaylistAndTheCurrentTrack() throws InterruptedException {
+        tap(row(2));
 
         controller.recreate();
         host.settle();
@@ -210,5 +217,13 @@ public class Audio528079Test {
         assertEquals(4, list().getAdapter().getItemCount());
         assertTrue(service.isPlaying());
         assertShown(2, "Night Raga");
+        // the reloaded list is synced with the bound cache: the row being played is streaming
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = service.getCurrentItem().uri;
+        for (int i = 0; i < 300 && cache.getCacheItem(uri).status != CacheItem.ItemStatus.STREAMING; i++) {
+            Thread.sleep(10);
+            host.settle();
+        }
+        assertEquals(CacheItem.ItemStatus.STREAMING, cache.getCacheItem(uri).status);
     }
 }

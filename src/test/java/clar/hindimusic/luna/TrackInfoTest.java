@@ -42,12 +42,16 @@ public class TrackInfoTest {
 
     private ShoutcastStandIn standIn;
     private Socket listener;
+    private AppHost host;
     private Audio528079 activity;
     private String[] files;
     private List<String> types;
 
     @After
     public void tearDown() throws Exception {
+        if (host != null) {
+            host.finish();
+        }
         if (listener != null) {
             listener.close();
         }
@@ -142,7 +146,8 @@ public class TrackInfoTest {
 
     /** Starts the screen in its host, which runs the playlist manager's jobs. */
     private void startActivity() {
-        activity = new AppHost().launch().get();
+        host = new AppHost();
+        activity = host.launch().get();
         files = activity.getResources().getStringArray(R.array.Audio528079_track_files);
         types = Arrays.asList(activity.getResources().getStringArray(R.array.Audio528079_track_types));
     }
