@@ -168,13 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         else if (ACTION_NEXT.equals(action)) {
-            int index = playlist.advance(Playlist.AdvanceReason.MANUAL);
-            if (index != -1) {
-                startTrack(index);
-            }
-            else {
-                stop();
-            }
+            advance(Playlist.AdvanceReason.MANUAL);
         }
         return START_NOT_STICKY;
     }
@@ -261,7 +255,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED);
+        advance(Playlist.AdvanceReason.TRACK_COMPLETED);
+    }
+
+    // Starts the next track of the playlist's order, or stops when there is none.
+    private void advance(Playlist.AdvanceReason reason) {
+        int index = playlist.advance(reason);
         if (index != -1) {
             startTrack(index);
         }

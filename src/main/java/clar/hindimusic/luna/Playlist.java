@@ -154,10 +154,7 @@ public class Playlist {
      * Makes a new random play order for SHUFFLE mode, starting with the current track.
      */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < tracks.size(); ++i) {
-            order.add(i);
-        }
+        List<Integer> order = listOrder();
         Collections.shuffle(order, random);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
@@ -173,6 +170,11 @@ public class Playlist {
             }
             return shuffledOrder;
         }
+        return listOrder();
+    }
+
+    // The track indexes in list order.
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < tracks.size(); ++i) {
             order.add(i);
