@@ -1157,7 +1157,8 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String audioFolder = playlist.folder;
+                            // A dialog restored while the playlist still loads has no folder yet.
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -1915,7 +1916,6 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifiAvailable();
                 boolean network = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1936,17 +1936,17 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.ready) {
-                                    // A file counts as present only while wifi is available.
-                                    // Without wifi, ready items are marked not downloaded, and
+                                    // A file counts as present while it is on disk. Missing
+                                    // ready items are marked not downloaded, and missing
                                     // DOWNLOADED items are reset to NONE.
-                                    boolean exists = wifi && activity.cacheFileExists(cacheItem.path);
+                                    boolean exists = activity.cacheFileExists(cacheItem.path);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheFileExists(cacheItem.path);
+                                    boolean exists = activity.cacheFileExists(cacheItem.path);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     }
@@ -2003,14 +2003,14 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.ready) {
-                                    boolean exists = wifi && activity.cacheFileExists(cacheItem.path);
+                                    boolean exists = activity.cacheFileExists(cacheItem.path);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    boolean exists = wifi && activity.cacheFileExists(cacheItem.path);
+                                    boolean exists = activity.cacheFileExists(cacheItem.path);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     }
@@ -2371,6 +2371,9 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stopBlink();
+        }
         if (cacheBound) {
             unbindService(cacheServiceConnection);
         }

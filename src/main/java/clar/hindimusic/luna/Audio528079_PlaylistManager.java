@@ -146,6 +146,7 @@ public class Audio528079_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, currentPlaylist.id );
+				return;
 			} else if ( currentPlaylist != null ) {
 				final Resources resources = getResources();
 
@@ -181,9 +182,9 @@ public class Audio528079_PlaylistManager extends IntentService {
 			if ( expandedPlaylist != null ) {
 				// Status
 				setStatus( PlaylistStatus.EXPANDED );
-				// The service is told about the playlist before expanding it; currentPlaylist is
-				// only replaced by the broadcast below.
-				AudioService.onPlaylistExpanded( currentPlaylist );
+				// The service is handed the expanded playlist; currentPlaylist is only replaced by
+				// the broadcast below.
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 
 				// Broadcast
 				broadcastPlaylistExpanded( expandedPlaylist );	// also sets currentPlaylist so that we can save it

@@ -204,14 +204,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra("clar.hindimusic.luna.extra.ERROR_MESSAGE");
-                    // A downloader message is forwarded as the FILE extra. Without one, the
-                    // generic error with an empty FILE is sent.
+                    // A downloader message is forwarded with the item's URI as the FILE extra.
+                    // Without one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("clar.hindimusic.luna.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("clar.hindimusic.luna.extra.FILE", errorMessage);
-                        localBroadcast.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -989,7 +985,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // An item is reported as already cached only if the flag is set and the file still
                 // exists. If the file is missing, it falls through and is downloaded again.
@@ -1040,6 +1035,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("clar.hindimusic.luna.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    // Only a queued download counts in the foreground, because only it gets a
+                    // completion broadcast that releases the count.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
 
                     // The URI is marked pending after the request is sent, so the completion

@@ -530,6 +530,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -561,9 +562,8 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
         sendErrorBroadcast(null, originalPlaylistId);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // The audio service is told before currentPlaylist is replaced, so it receives the
-        // playlist from before expanding.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        // The audio service is handed the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         // Sends a broadcast that the playlist was expanded and is now available.
         Intent loadedIntent = new Intent();

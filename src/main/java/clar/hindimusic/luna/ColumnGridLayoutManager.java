@@ -20,7 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerRef;
 
   /**
-   * The most recently set number of columns.
+   * The number of columns most recently asked for through setSpanCount.
    */
   protected int columnCount;
 
@@ -52,8 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) this.recyclerView.getLayoutManager())
-          .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnCount));
     }
   }
 
@@ -125,9 +124,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // Keep a weak reference to the recycler so it can be used to adjust
     // span count dynamically.
     this.recyclerRef = new WeakReference<>(recyclerView);
-    // This recomputes the count against the newly attached view. setSpanCount also stores the
-    // result in columnCount.
-    setSpanCount(computeSpanCount(columnCount));
+    // This recomputes the count against the newly attached view. The computed count is not stored
+    // in columnCount, so each recomputation starts from the count asked for.
+    super.setSpanCount(computeSpanCount(columnCount));
   }
 
   @Override
@@ -141,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Remembering the count lets later recomputations start from the last count that was set.
+    // Remembering the count lets later recomputations start from the count asked for.
     columnCount = spanCount;
   }
 }

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The playlist screen as a user runs it, with the real services run by the test host. */
@@ -189,6 +192,25 @@ public class Audio528079Test {
         assertFalse(activity.refreshMenuItem.isActionViewExpanded());
         assertEquals(4, list().getAdapter().getItemCount());
         assertShown(1, "Evening Raga");
+    }
+
+    @Test
+    public void aRefreshKeepsADownloadedTrackWithoutWifi() throws IOException {
+        // the web track was downloaded earlier; the device has mobile data but no wifi
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(2)).uri;
+        cache.setItemDownloaded(uri, true);
+        File file = new File(cache.getItemPath(uri));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        assertFalse(NetworkChecker.isWifiAvailable());
+
+        // the refreshed list syncs with the cache at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.onOptionsItemSelected(activity.refreshMenuItem);
+        host.settle();
+
+        assertTrue(cache.isDownloaded(uri));
     }
 
     @Test

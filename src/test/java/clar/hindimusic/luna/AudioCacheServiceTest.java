@@ -3,7 +3,9 @@ package clar.hindimusic.luna;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -97,6 +99,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(uri));
         assertArrayEquals(song, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
         assertFalse(new File(service.getItemTempPath(uri)).exists());
+
+        // asked again, the cached file is reported and no download keeps the service in the foreground
+        assertTrue(service.download(uri));
+        assertEquals(CacheItem.ItemStatus.READY, status(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

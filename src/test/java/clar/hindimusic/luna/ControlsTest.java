@@ -38,26 +38,35 @@ public class ControlsTest {
         assertEquals(80, image.getMeasuredHeight());
     }
 
-    /** A list 1500 px wide with 4 columns asked for: its span count once laid out. */
-    private int spanCountOfWideList() {
+    /** A list with 4 columns asked for. */
+    private RecyclerView listOfFourColumns() {
         RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager columns = new ColumnGridLayoutManager(activity, 4);
-        list.setLayoutManager(columns);
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, 4));
+        return list;
+    }
+
+    /** Shows the list 1500 px wide: its span count once laid out. */
+    private int spanCountShown(RecyclerView list) {
         activity.setContentView(list, new ViewGroup.LayoutParams(1500, 100));
         shadowOf(Looper.getMainLooper()).idle();
-        return columns.getSpanCount();
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void columnGridFitsColumnsToTheListOnATablet() {
         // 4 columns of the 1200 px screen are 300 px wide: the 1500 px list fits 5 of them
-        assertEquals(5, spanCountOfWideList());
+        RecyclerView list = listOfFourColumns();
+        assertEquals(5, spanCountShown(list));
+
+        // attached again, the list still fits the 4 columns asked for, not the 5 it was given
+        activity.setContentView(new View(activity));
+        assertEquals(5, spanCountShown(list));
     }
 
     @Test
     public void columnGridKeepsTheDesiredColumnsOnAPhone() {
-        assertEquals(4, spanCountOfWideList());
+        assertEquals(4, spanCountShown(listOfFourColumns()));
     }
 
     @Test

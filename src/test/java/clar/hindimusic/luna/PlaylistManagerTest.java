@@ -107,11 +107,14 @@ public class PlaylistManagerTest {
     @Test
     public void otherPlayersManagerExpandsSavesAndLoads() {
         Class<?> manager = Audioplayer_1628367083_475b2bd3a7_PlaylistManager.class;
+        AudioService player = host.service(AudioService.class);
         Audioplayer_1628367083_475b2bd3a7_PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("other/playlist", "Other").build());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 start(expand(B + "action.EXPAND", manager, "other.json")));
         Playlist expanded = Audioplayer_1628367083_475b2bd3a7_PlaylistManager.getCurrentPlaylist();
+        // the running player, which had no tracks, is handed the expanded playlist
+        assertSameTracks(expanded, player.getPlaylist());
 
         Audioplayer_1628367083_475b2bd3a7_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
@@ -120,6 +123,7 @@ public class PlaylistManagerTest {
         assertEquals("other/playlist", loaded.id);
         assertEquals("Other", loaded.name);
         assertSameTracks(expanded, loaded);
+        host.finish();
     }
 
     @Test

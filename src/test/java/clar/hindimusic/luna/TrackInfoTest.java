@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int GROUP_TRACK_INFO = 6;
+    private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -43,6 +45,7 @@ public class TrackInfoTest {
     private ShoutcastStandIn standIn;
     private Socket listener;
     private AppHost host;
+    private ActivityController<Audio528079> controller;
     private Audio528079 activity;
     private String[] files;
     private List<String> types;
@@ -144,10 +147,30 @@ public class TrackInfoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void turningTheScreenDuringAnAssetLookupStillShowsTheTrackInfo() throws Exception {
+        startActivity();
+        int asset = types.indexOf("asset");
+        List<Runnable> lookUps = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookUps::add);
+        selectTrackInfo(asset);
+
+        // the new screen restores the progress dialog, as the system does, while its playlist is
+        // still loading
+        activity = controller.recreate().get();
+        activity.showDialog(DIALOG_PROGRESS_TRACK_INFO);
+        lookUps.forEach(Runnable::run);
+        idle(0);
+
+        assertEquals(activity.getResources().getStringArray(R.array.Audio528079_track_titles)[asset],
+                text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     /** Starts the screen in its host, which runs the playlist manager's jobs. */
     private void startActivity() {
         host = new AppHost();
-        activity = host.launch().get();
+        controller = host.launch();
+        activity = controller.get();
         files = activity.getResources().getStringArray(R.array.Audio528079_track_files);
         types = Arrays.asList(activity.getResources().getStringArray(R.array.Audio528079_track_types));
     }
