@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(
-				attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds flags: 1 = use width ratio, 2 = use height ratio
-		this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-		// Attribute 2 names an ancestor view whose size caps this view's size; -1 means no such
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// flags: 1 = use width ratio, 2 = use height ratio
+		this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1);
+		this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2);
+		// ratioParentId names an ancestor view whose size caps this view's size; NO_ID means no such
 		// ancestor, which turns the parent check off.
-		this.ratioParentId = a.getResourceId(2, -1);
-		// Attributes 3 and 1 are the fractions of that ancestor's width and height to allow; both
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+		// widthRatio and heightRatio are the fractions of that ancestor's width and height to allow; both
 		// default to 1, and at 1 the ancestor walk is skipped.
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// The TypedArray has to be recycled once its values are copied into the final fields, so
 		// nothing may read from it after this point.
 		a.recycle();
@@ -50,8 +50,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
@@ -66,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		double adjustedHeightSize = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		// The ancestor walk runs only when an ancestor id is set and at least one ratio differs
 		// from 1.
-		boolean checkRequired = (ratioParentId != -1) && (widthRatio != 1 || heightRatio != 1);
+		boolean checkRequired = (ratioParentId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1);
 		if (checkRequired) {
 			// Walks up the parents until a view with ratioParentId turns up; if none matches, the
 			// sizes from the measure specs stay as they are.
