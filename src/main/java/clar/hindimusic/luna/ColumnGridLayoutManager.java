@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       View view = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // Removed first, so each updater runs only once per width check. Before API 16 only the
         // older method name exists.
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
