@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +197,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             // When the service already holds a playlist other than this activity's, the new
             // playlist is applied only if it matches the service's one. Otherwise the service
             // keeps playing what it has and nothing is replaced.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -876,7 +878,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both OK and cancel clear showingTrackInfo, so a later save does not bring the
                 // dialog back.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1237,8 +1239,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         // The refresh item is kept only for expandable playlists. If a refresh started before the
         // menu existed, its spinner starts now.
         if (needRefreshAction) {
-            MenuItem refreshItem = menu.findItem(R.id.refresh);
-            refreshMenuItem = refreshItem;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {
                 startRefreshIndicator();
             }
@@ -1722,15 +1723,13 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener mainListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text)
                 .setPositiveButton(android.R.string.ok, mainListener)
                 .setNegativeButton(android.R.string.cancel, mainListener)
                 .setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     private void savePlaylist() {
@@ -2023,9 +2022,6 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
         }
@@ -2612,14 +2608,14 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // startProgressPending records a spinner request made before the menu existed.
             // onCreateOptionsMenu replays it.
             startProgressPending = false;

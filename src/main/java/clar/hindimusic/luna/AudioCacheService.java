@@ -616,8 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (result) {
                 broadcastDeleted(item, path);
             } else {
-                final int errorStringId = R.string.unable_to_delete_file;
-                String errorMessage = getString(errorStringId, path);
+                String errorMessage = getString(R.string.unable_to_delete_file, path);
                 broadcastErrorMessage(item, errorMessage);
             }
         }
@@ -625,9 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        //noinspection UnnecessaryLocalVariable
-        IBinder result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -856,7 +853,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -957,8 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String fromUri) {
-        boolean result = startDownload(fromUri, false, false, null);
-        return result;
+        return startDownload(fromUri, false, false, null);
     }
 
     public final void cancelDownload(String fromUri) {
@@ -1072,8 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 cache.setStatus(fileName, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
-                                final int errorStringId = R.string.unable_to_delete_file;
-                                String errorMessage = getString(errorStringId, path);
+                                String errorMessage = getString(R.string.unable_to_delete_file, path);
                                 broadcastErrorMessage(fileName, errorMessage);
                             }
                         }

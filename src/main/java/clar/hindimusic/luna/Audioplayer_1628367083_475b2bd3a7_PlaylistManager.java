@@ -175,7 +175,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
     // Passing 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age is
     // accepted. Without this extra the handler falls back to one day.
     long maxAge = 0;     // 0 disables the age check.
-    intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long)maxAge);
+    intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, maxAge);
 
     return intent;
   }
@@ -207,7 +207,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
       // saved copy.
       long now = System.currentTimeMillis();
 
-      store.load(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
+      store.load(this, fileName);
 
       // A cancelled or waiting store returns null without setting a status. The caller then
       // reports CANCELLED_LOADING instead of NOT_LOADED.
@@ -264,9 +264,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
    */
   public static String getActionPrefix() {
     // For example this gives PREFS_NAME with a trailing dot.
-    String prefix
-      = new StringBuilder().append(PREFS_NAME).append('.').toString();
-    return prefix;
+    return PREFS_NAME + ".";
   }
 
   /**
@@ -299,7 +297,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
     }
 
     try {
-      store.save(Audioplayer_1628367083_475b2bd3a7_PlaylistManager.this, fileName);
+      store.save(this, fileName);
       // SAVED is set before the broadcast, so receivers that read the status see the final value.
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(fileName);
@@ -383,8 +381,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
    * Returns <code>true</code> if the service is actively expanding a playlist.
    */
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    boolean isExpanding = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-    return isExpanding;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -392,8 +389,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
    */
   static boolean isLoading(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
-    boolean isLoading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-    return isLoading;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -402,8 +398,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
    */
   static boolean isSaving(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
-    boolean isSaving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-    return isSaving;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -449,8 +444,7 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
 
       // When the extra is absent, saved playlists older than one day are treated as STALE.
       // createLoadIntent always passes 0 instead.
-      long def = AlarmManager.INTERVAL_DAY;
-      long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, def);
+      long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, AlarmManager.INTERVAL_DAY);
 
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   protected final int computeSpanCount(int desiredColumnSpanCount) {
 
-    RecyclerView recyclerView = (RecyclerView) this.recyclerRef.get();
+    RecyclerView recyclerView = this.recyclerRef.get();
     // If the recycler view was not set, or was removed from the weak reference, then
     // use the desired column count.  No other information can be used because a RecyclerView
     // is needed first.
@@ -111,7 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
           return mostFittingColumnCount;
         } else {
-          recyclerView.getWidth();
           return desiredColumnSpanCount;
         }
       }
