@@ -103,7 +103,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
@@ -136,7 +136,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_RESET_POSITION = 18;
     private static final int GROUP_DELETE_DOWNLOAD = 19;
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;      // ringtone, notification, alarm
+    private int permissionTrackPosition = -1;
     int themeId = -1;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -252,7 +252,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         return AUDIO_NAME;
     }
 
-    private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).reference.get();
@@ -432,7 +432,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        permissionTrackType = index;
+        permissionTrackPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -456,7 +456,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackPosition = -1;
                         }
                     }
                 };
@@ -465,7 +465,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackPosition = -1;
                     }
                 };
 
@@ -481,19 +481,19 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             // code to pick the sound type.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackPosition = -1;
         }
     }
 
@@ -509,7 +509,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
      * Before API 23 (M) there is no runtime WRITE_SETTINGS permission, so writing is treated as
      * allowed.
      */
-    static boolean canRequestWriteSettings(Context context) {
+    static boolean canWriteSettings(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
@@ -818,10 +818,10 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasChanged(String html) {
-        // True when html is non-null and differs from the last uri that returned no stream info. A
+    private boolean hasChanged(String uri) {
+        // True when uri is non-null and differs from the last uri that returned no stream info. A
         // live uri that failed once is not queried again until the saved value changes.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void resetSeekBar() {
@@ -842,7 +842,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadUri);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing. Otherwise the
         // last stored trackInfoScrollY is not written.
@@ -1103,7 +1103,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // A failed stream lookup records the uri so the next request
                                     // for it skips the network.
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
@@ -1654,7 +1654,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected refreshes the UI. Otherwise the UI is refreshed now.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 refreshPlayerUi();
@@ -1856,14 +1856,14 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             // On return from the system write-settings screen, the pending sound action resumes
             // only if access is now granted. Otherwise it is dropped.
-            if (canRequestWriteSettings(this)) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    setSoundWithPermission(permissionRequestCode, permissionTrackType);
+            if (canWriteSettings(this)) {
+                if (permissionRequestCode != -1 && permissionTrackPosition != -1) {
+                    setSoundWithPermission(permissionRequestCode, permissionTrackPosition);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackPosition = -1;
             }
         }
 
@@ -1877,17 +1877,17 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted and is treated as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1896,7 +1896,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared in every case, including unrelated codes passed to super.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
     }
 
     @Override
@@ -2279,7 +2279,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("clar.hindimusic.luna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("clar.hindimusic.luna.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2336,7 +2336,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         }
         // Only the playback service is unbound here. The cache connection is not touched.
         if (serviceBound) {
-            unbindService(playlistServiceConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2443,7 +2443,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            lastBadUri = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
             // A lookup in progress at save time counts as restoring the dialog, even if the dialog
             // itself was not showing.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -2672,9 +2672,9 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             switch (group) {
                 case GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        final AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS_TRACK_INFO);
                         }
                     }
@@ -2685,7 +2685,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                         // The sound actions need write-settings access first. When it is missing,
                         // the user is sent to the system screen, and onActivityResult resumes the
                         // action.
-                        if (canRequestWriteSettings(this)) {
+                        if (canWriteSettings(this)) {
                             setSoundWithPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE,
                                     position);
                         }
@@ -2697,7 +2697,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_NOTIFICATION_SOUND:
                     if (notificationEnabled) {
-                        if (canRequestWriteSettings(this)) {
+                        if (canWriteSettings(this)) {
                             setSoundWithPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND,
                                     position);
                         }
@@ -2709,7 +2709,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ALARM_SOUND:
                     if (alarmEnabled) {
-                        if (canRequestWriteSettings(this)) {
+                        if (canWriteSettings(this)) {
                             setSoundWithPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND,
                                     position);
                         }
@@ -2858,12 +2858,12 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlayImmediately(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.indexOfTrack(position), 0);
+                                cacheService.setItemProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOfTrack(position), 0);
+                            cacheService.setItemProgress(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2902,7 +2902,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         permissionRequestCode = requestCode;
-        permissionTrackType = index;
+        permissionTrackPosition = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2919,7 +2919,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackPosition = -1;
                 }
             }
         };
@@ -2928,7 +2928,7 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackPosition = -1;
             }
         };
 

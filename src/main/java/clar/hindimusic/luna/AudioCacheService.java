@@ -831,9 +831,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Every call increments the counter, including repeated calls while the service is already in
      * the foreground. Each one needs a matching completion before the notification goes away.
      */
-    private void startForegroundNotification(Notification not) {
+    private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, not);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void startSaver(String fileName, AudioCacheMap cache) {

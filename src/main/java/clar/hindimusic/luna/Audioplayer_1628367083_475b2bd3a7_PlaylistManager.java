@@ -465,14 +465,14 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
           // even though no playlist may be available because no playlist may actually have been saved yet.
           // The state and broadcasts handle the error condition.
 
-          Intent setUnloadedIntent = new Intent();
-          setUnloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          setUnloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells why the playlist was not loaded.
-          setUnloadedIntent.putExtra(EXTRA_STATUS, status.name());
-          setUnloadedIntent.putExtra(EXTRA_FILENAME, filename);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcaster.sendBroadcast(setUnloadedIntent);
+          broadcaster.sendBroadcast(notLoadedIntent);
 
           return;
         }
@@ -560,15 +560,15 @@ public class Audioplayer_1628367083_475b2bd3a7_PlaylistManager extends IntentSer
         AudioService.onPlaylistExpanded(expandedPlaylist);
 
         // Sends a broadcast that the playlist was expanded and is now available.
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         setCurrentPlaylist(expandedPlaylist);
 
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-        broadcaster.sendBroadcast(loadedIntent);
+        broadcaster.sendBroadcast(expandedIntent);
 
         if (saveAfterExpanding) {
           // This saves the expanded playlist, because setCurrentPlaylist has already replaced

@@ -140,9 +140,9 @@ public class Playlist {
     }
 
     /**
-     * @return the key of the track at the index in the audio cache's index: its uri
+     * @return the key of the track at the index in the audio cache: its uri
      */
-    public String indexOfTrack(int index) {
+    public String uriAt(int index) {
         return tracks.get(index).uri;
     }
 

@@ -102,7 +102,7 @@ public class TrackInfoTest {
         assertEquals(activity.getResources().getStringArray(R.array.Audio528079_track_titles)[live],
                 text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(files[live], activity.lastBadHtml);
+        assertEquals(files[live], activity.lastBadUri);
     }
 
     @Test
