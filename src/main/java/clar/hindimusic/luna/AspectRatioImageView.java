@@ -34,11 +34,11 @@ public class AspectRatioImageView extends ImageView {
 		// flags: 1 = use width ratio, 2 = use height ratio
 		this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1);
 		this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2);
-		// ratioParentId names an ancestor view whose size caps this view's size; NO_ID means no such
-		// ancestor, which turns the parent check off.
+		// ratioParentId names an ancestor view whose size caps this view's size; NO_ID means no
+		// such ancestor, which turns the parent check off.
 		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
-		// widthRatio and heightRatio are the fractions of that ancestor's width and height to allow; both
-		// default to 1, and at 1 the ancestor walk is skipped.
+		// widthRatio and heightRatio are the fractions of that ancestor's width and height to
+		// allow; both default to 1, and at 1 the ancestor walk is skipped.
 		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// The TypedArray has to be recycled once its values are copied into the final fields, so

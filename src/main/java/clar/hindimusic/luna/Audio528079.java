@@ -1607,7 +1607,8 @@ public class Audio528079 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // NO_POSITION means no item is fully visible, for example an empty list, and is stored as 0.
+            // NO_POSITION means no item is fully visible, for example an empty list, and is stored
+            // as 0.
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
